@@ -420,7 +420,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 									// An AvailableCount of -1 is reported
 									// as -5
 									if (isAvailCount == true && i == 5
-											&& statistic.equals("-1")) {
+											&& statistic.toString().equals("-1")) {
 										statistic = new String("-5");
 									}
 
@@ -507,7 +507,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 									// An AvailableCount of -1 is reported
 									// as -5
 									if (isAvailCount == true && i == 5
-											&& statistic.equals("-1")) {
+											&& statistic.toString().equals("-1")) {
 										statistic = new String("-5");
 									}
 
@@ -696,10 +696,10 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 					}
 
 				for (int j = 0; j < mbopinfo.length; j++) {
-					// The operation name is matched ignoring case but invoked with the caller's
-					// spelling. It takes no arguments, and its result must be a String.
+					// The operation name is matched ignoring case and invoked under the name it
+					// matched. It takes no arguments, and its result must be a String.
 					if (mbopinfo[j].getName().equalsIgnoreCase(Method)) {
-						String op = (String) mbs.invoke(object, Method, null,
+						String op = (String) mbs.invoke(object, mbopinfo[j].getName(), null,
 								null);
 						data.add(op);
 					}

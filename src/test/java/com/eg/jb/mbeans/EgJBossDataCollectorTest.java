@@ -193,29 +193,29 @@ public class EgJBossDataCollectorTest {
 	@Test
 	public void ejbStatsOfJBoss5ComeFromTheContainers() throws Exception {
 		host("jboss.j2ee:service=EJB,jndiName=OrderBean", new HostMBean("org.jboss.ejb.StatelessSessionContainer")
-				.attribute("EjbModule", "orders.jar").attribute("CreateCount", 7).attribute("PooledCount", 3)
+				.attribute("EjbModule", "orders.jar").attribute("CreateCount", 7).attribute("AvailableCount", -1)
 				.attribute("PassivatedCount", 2));
 		host("jboss.j2ee:service=EJB,jndiName=NoModule", new HostMBean("org.jboss.ejb.StatelessSessionContainer"));
 		host("jboss.j2ee:service=EJB3,name=CartBean", new HostMBean("org.jboss.ejb3.stateful.StatefulContainer")
-				.attribute("RemoveCount", 1).attribute("AvailableCount", 8));
+				.attribute("RemoveCount", 1).attribute("AvailableCount", -1).attribute("PooledCount", 8));
 		Properties stats = EgJBossDataCollector.getJBossEjbTestStats(5);
 		assertEquals(2, stats.size());
 		Properties ejb = inner(stats, "EJB_OrderBean");
 		assertEquals("7", ejb.getProperty("CreateCount"));
-		assertEquals("3", ejb.getProperty("PooledCount"));
+		assertEquals("-5", ejb.getProperty("PooledCount"));
 		assertEquals("2", ejb.getProperty("PassiveCount"));
 		assertEquals("0", ejb.getProperty("ReadyCount"));
 		Properties ejb3 = inner(stats, "EJB3_CartBean");
 		assertEquals("1", ejb3.getProperty("RemoveCount"));
-		assertEquals("8", ejb3.getProperty("PooledCount"));
+		assertEquals("-5", ejb3.getProperty("PooledCount"));
 	}
 
 	@Test
-	public void operationResultsStandBetweenMarkers() throws Exception {
+	public void operationResultsStandBetweenMarkersWhateverTheCase() throws Exception {
 		host("jboss.messaging:service=DestinationManager", new HostMBean("org.jboss.jms.server.destination.DestinationManager")
 				.operation("listMessageCounter", () -> "Queue,orders,12"));
-		assertEquals(Arrays.asList("METHOD\t:listMessageCounter", "Queue,orders,12", "METHOD\t:listMessageCounter"),
-				EgJBossDataCollector.getTest("DestinationManager", "listMessageCounter"));
+		assertEquals(Arrays.asList("METHOD\t:listmessagecounter", "Queue,orders,12", "METHOD\t:listmessagecounter"),
+				EgJBossDataCollector.getTest("DestinationManager", "listmessagecounter"));
 	}
 
 	@Test
