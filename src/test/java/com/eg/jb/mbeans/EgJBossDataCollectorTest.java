@@ -62,7 +62,7 @@ public class EgJBossDataCollectorTest {
 		server.unregisterMBean(collector);
 	}
 
-	private ObjectName host(String name, HostMBean mbean) throws Exception {
+	private ObjectName host(String name, Object mbean) throws Exception {
 		ObjectName objectName = server.registerMBean(mbean, new ObjectName(name)).getObjectName();
 		hosted.add(objectName);
 		return objectName;
@@ -99,16 +99,11 @@ public class EgJBossDataCollectorTest {
 
 	@Test
 	public void jvmStatsComeFromServerInfo() throws Exception {
-		ObjectName info = new ObjectName("jboss.system:type=ServerInfo");
 		assertThrows(InstanceNotFoundException.class, EgJBossDataCollector::getJBossJVMTestStats);
-		server.registerMBean(new ServerInfo(), info);
-		try {
-			Properties stats = EgJBossDataCollector.getJBossJVMTestStats();
-			for (String name : new String[] { "FreeMemory", "MaxMemory", "TotalMemory", "ActiveThreadCount" }) {
-				assertTrue(Long.parseLong(stats.getProperty(name)) > 0);
-			}
-		} finally {
-			server.unregisterMBean(info);
+		host("jboss.system:type=ServerInfo", new ServerInfo());
+		Properties stats = EgJBossDataCollector.getJBossJVMTestStats();
+		for (String name : new String[] { "FreeMemory", "MaxMemory", "TotalMemory", "ActiveThreadCount" }) {
+			assertTrue(Long.parseLong(stats.getProperty(name)) > 0);
 		}
 	}
 
