@@ -106,7 +106,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				Properties innerProperties = new Properties();
 				ObjectInstance oi = (ObjectInstance) it.next();
 				ObjectName object = oi.getObjectName();
-				String objectKey = (String) object.getKeyProperty("name");
+				String objectKey = object.getKeyProperty("name");
 				AttributeList attrList = getAttributes(object, attrNames);
 				updateProps(innerProperties, attrList);
 				// Properties is a Hashtable, so a missing "name" key property (null) makes put
@@ -141,7 +141,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				Properties innerProperties = new Properties();
 				ObjectInstance oi = (ObjectInstance) it.next();
 				ObjectName object = oi.getObjectName();
-				String objectKey = (String) object.getKeyProperty("name");
+				String objectKey = object.getKeyProperty("name");
 				AttributeList attrList = getAttributes(object, attrNames);
 				updateProps(innerProperties, attrList);
 				// The same key rules apply here: a null name aborts the method with null, and
@@ -421,19 +421,18 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 									// as -5
 									if (isAvailCount == true && i == 5
 											&& statistic.toString().equals("-1")) {
-										statistic = new String("-5");
+										statistic = "-5";
 									}
 
 									p.setProperty(attribute_name, statistic
 											.toString());
 								} else
-									p.setProperty(attribute_name, new String(
-											"0"));
+									p.setProperty(attribute_name, "0");
 
 							} catch (Exception e) {
 								// Any failure reading a single attribute records "0" for it, and
 								// the other attributes are still read.
-								p.setProperty(attrNames[i], new String("0"));
+								p.setProperty(attrNames[i], "0");
 							}
 						}
 						props.put(statsKey, p);
@@ -457,8 +456,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 					try {
 						// EJB3 MBeans are taken only when they carry a non-empty "name" key
 						// property.
-						Object o = oname.getKeyProperty("name");
-						if (o != null && ((String) o).length() > 0)
+						String name = oname.getKeyProperty("name");
+						if (name != null && name.length() > 0)
 							ifMDBTest = true;
 					} catch (Exception e) {
 					}
@@ -508,16 +507,15 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 									// as -5
 									if (isAvailCount == true && i == 5
 											&& statistic.toString().equals("-1")) {
-										statistic = new String("-5");
+										statistic = "-5";
 									}
 
 									p.setProperty(attribute_name,
 											statistic.toString());
 								} else
-									p.setProperty(attribute_name, new String(
-											"0"));
+									p.setProperty(attribute_name, "0");
 							} catch (Exception e) {
-								p.setProperty(attrNames[i], new String("0"));
+								p.setProperty(attrNames[i], "0");
 							}
 						}
 						props.put(statsKey, p);
@@ -630,7 +628,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				return obj;
 
 			try {
-				String[] name_arr = (String[]) (String[]) obj;
+				String[] name_arr = (String[]) obj;
 				ObjectName[] objname_arr = new ObjectName[name_arr.length];
 				for (int i = 0; i < name_arr.length; i++) {
 					objname_arr[i] = new ObjectName(name_arr[i]);
@@ -735,7 +733,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				// skipped.
 				if (cname.equals("org.jboss.mx.modelmbean.XMBean")) {
 					ObjectName oname = oi.getObjectName();
-					String name_prop = (String) oname.getKeyProperty("name");
+					String name_prop = oname.getKeyProperty("name");
 					AttributeList attrList = getAttributes(oname, attrNames);
 					updateJBossMQProps(props, attrList);
 				}
@@ -764,7 +762,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			} else if ((att instanceof Date))
 				p.setProperty(attName, String.valueOf(((Date) att).getTime()));
 			else if ((att instanceof MessageStatistics[])) {
-				MessageStatistics[] qmStats = (MessageStatistics[]) (MessageStatistics[]) att;
+				MessageStatistics[] qmStats = (MessageStatistics[]) att;
 				if (qmStats == null)
 					continue;
 				// With several MessageStatistics entries, only the last one's count and depth
@@ -812,7 +810,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				String statsKey = "";
 				if (cname.equals("org.jboss.mx.modelmbean.XMBean")) {
 					ObjectName oname = oi.getObjectName();
-					String name_prop = (String) oname.getKeyProperty("name");
+					String name_prop = oname.getKeyProperty("name");
 					AttributeList attrList = getAttributes(oname, attrNames);
 					updateJBossMQTopicProps(props, attrList);
 				}
@@ -840,7 +838,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			} else if ((att instanceof Date))
 				p.setProperty(attName, String.valueOf(((Date) att).getTime()));
 			else if ((att instanceof MessageStatistics[])) {
-				MessageStatistics[] qmStats = (MessageStatistics[]) (MessageStatistics[]) att;
+				MessageStatistics[] qmStats = (MessageStatistics[]) att;
 				if (qmStats == null)
 					continue;
 				for (int k = 0; k < qmStats.length; k++) {
@@ -884,7 +882,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				if (cname
 						.equals("org.jboss.resource.connectionmanager.JBossManagedConnectionPool")) {
 					ObjectName oname = oi.getObjectName();
-					String name_prop = (String) oname.getKeyProperty("name");
+					String name_prop = oname.getKeyProperty("name");
 					AttributeList attrList = getAttributes(oname, attrNames);
 					updateJBossManagedConnPoolProps(props, attrList, name_prop);
 				}
