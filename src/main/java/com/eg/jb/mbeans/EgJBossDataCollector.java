@@ -2,7 +2,6 @@ package com.eg.jb.mbeans;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -174,7 +173,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				Iterator iterator = mm.iterator();
 
 				while (iterator.hasNext()) {
-					String statsKey = "";
 					Properties innerProperties = new Properties();
 					ObjectInstance oi = (ObjectInstance) iterator.next();
 					ObjectName oname = oi.getObjectName();
@@ -188,13 +186,12 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 						Long processingTime = (Long) getAttribute(oname,
 								"processingTime");
 						Long maxTime = (Long) getAttribute(oname, "maxTime");
-						ObjectName object = oi.getObjectName();
-						String name1 = object.getKeyProperty("J2EEServer");
-						String name3 = object.getKeyProperty("WebModule");
-						String name4 = object.getKeyProperty("name");
+						String name1 = oname.getKeyProperty("J2EEServer");
+						String name3 = oname.getKeyProperty("WebModule");
+						String name4 = oname.getKeyProperty("name");
 						// The key is J2EEServer_WebModule_name, for example "jboss_ROOT_default".
 						// A missing key property is appended as the text "null".
-						statsKey = new StringBuffer().append(name1).append("_")
+						String statsKey = new StringBuffer().append(name1).append("_")
 								.append(name3).append("_").append(name4)
 								.toString();
 						innerProperties.setProperty("InvocationTotalCount",
@@ -212,7 +209,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				Iterator iterator = mm.iterator();
 
 				while (iterator.hasNext()) {
-					String statsKey = "";
 					Properties innerProperties = new Properties();
 					ObjectInstance oi = (ObjectInstance) iterator.next();
 					String cname = oi.getClassName();
@@ -221,7 +217,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 						String name1 = oname.getKeyProperty("J2EEServer");
 						String name3 = oname.getKeyProperty("WebModule");
 						String name4 = oname.getKeyProperty("name");
-						statsKey = new StringBuffer().append(name1).append("_")
+						String statsKey = new StringBuffer().append(name1).append("_")
 								.append(name3).append("_").append(name4)
 								.toString();
 						// The zeros are written first, so a servlet without statistics, or with
@@ -258,7 +254,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 		for (int i = 0; i < statsKeys.length; i++) {
 			Statistic s = stats.getStatistic(statsKeys[i]);
 
-			String name = s.getName();
 			// When several TimeStatistics are present, the last one overwrites the three
 			// properties.
 			if ((s instanceof TimeStatistic)) {
@@ -332,7 +327,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				Iterator iterator = mm.iterator();
 
 				while (iterator.hasNext()) {
-					Properties innerProperties = new Properties();
 					ObjectInstance oi = (ObjectInstance) iterator.next();
 					String cname = oi.getClassName();
 
@@ -668,8 +662,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			query_name.append("*:service=").append(ObjectName).append(",*");
 			ObjectName objectName = new ObjectName(query_name.toString());
 			Set s = mbs.queryMBeans(objectName, null);
-			Properties props = new Properties();
-			Hashtable mtable = new Hashtable();
 			ArrayList<String> data = new ArrayList<String>();
 			// The same marker line opens and closes the list, so a reader can find the results
 			// between the two markers.
@@ -678,7 +670,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 
 			for (ObjectInstance oi : (Set<ObjectInstance>) s) {
 				ObjectName object = oi.getObjectName();
-				Hashtable objectKey = object.getKeyPropertyList();
 				MBeanInfo mbinfo = mbs.getMBeanInfo(object);
 				MBeanAttributeInfo[] mbattrinfo = mbinfo.getAttributes();
 				MBeanOperationInfo[] mbopinfo = mbinfo.getOperations();
@@ -725,15 +716,12 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 
 			Iterator it = s.iterator();
 			while (it.hasNext()) {
-				Properties innerProperties = new Properties();
 				ObjectInstance oi = (ObjectInstance) it.next();
 				String cname = oi.getClassName();
-				String statsKey = "";
 				// Only XMBean instances are read; other classes registered under this service are
 				// skipped.
 				if (cname.equals("org.jboss.mx.modelmbean.XMBean")) {
 					ObjectName oname = oi.getObjectName();
-					String name_prop = oname.getKeyProperty("name");
 					AttributeList attrList = getAttributes(oname, attrNames);
 					updateJBossMQProps(props, attrList);
 				}
@@ -804,13 +792,10 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			Properties props = new Properties();
 			Iterator it = s.iterator();
 			while (it.hasNext()) {
-				Properties innerProperties = new Properties();
 				ObjectInstance oi = (ObjectInstance) it.next();
 				String cname = oi.getClassName();
-				String statsKey = "";
 				if (cname.equals("org.jboss.mx.modelmbean.XMBean")) {
 					ObjectName oname = oi.getObjectName();
-					String name_prop = oname.getKeyProperty("name");
 					AttributeList attrList = getAttributes(oname, attrNames);
 					updateJBossMQTopicProps(props, attrList);
 				}
@@ -875,10 +860,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 
 			Iterator it = s.iterator();
 			while (it.hasNext()) {
-				Properties innerProperties = new Properties();
 				ObjectInstance oi = (ObjectInstance) it.next();
 				String cname = oi.getClassName();
-				String statsKey = "";
 				if (cname
 						.equals("org.jboss.resource.connectionmanager.JBossManagedConnectionPool")) {
 					ObjectName oname = oi.getObjectName();
