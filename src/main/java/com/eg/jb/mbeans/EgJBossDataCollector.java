@@ -186,14 +186,12 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 						Long processingTime = (Long) getAttribute(oname,
 								"processingTime");
 						Long maxTime = (Long) getAttribute(oname, "maxTime");
-						String name1 = oname.getKeyProperty("J2EEServer");
-						String name3 = oname.getKeyProperty("WebModule");
-						String name4 = oname.getKeyProperty("name");
+						String j2eeServer = oname.getKeyProperty("J2EEServer");
+						String webModule = oname.getKeyProperty("WebModule");
+						String servletName = oname.getKeyProperty("name");
 						// The key is J2EEServer_WebModule_name, for example "jboss_ROOT_default".
 						// A missing key property is appended as the text "null".
-						String statsKey = new StringBuffer().append(name1).append("_")
-								.append(name3).append("_").append(name4)
-								.toString();
+						String statsKey = j2eeServer + "_" + webModule + "_" + servletName;
 						innerProperties.setProperty("InvocationTotalCount",
 								requestCount.toString());
 						innerProperties.setProperty("ExecutionTimeTotal",
@@ -214,12 +212,10 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 					String cname = oi.getClassName();
 					if (cname.equals("org.jboss.management.j2ee.Servlet")) {
 						ObjectName oname = oi.getObjectName();
-						String name1 = oname.getKeyProperty("J2EEServer");
-						String name3 = oname.getKeyProperty("WebModule");
-						String name4 = oname.getKeyProperty("name");
-						String statsKey = new StringBuffer().append(name1).append("_")
-								.append(name3).append("_").append(name4)
-								.toString();
+						String j2eeServer = oname.getKeyProperty("J2EEServer");
+						String webModule = oname.getKeyProperty("WebModule");
+						String servletName = oname.getKeyProperty("name");
+						String statsKey = j2eeServer + "_" + webModule + "_" + servletName;
 						// The zeros are written first, so a servlet without statistics, or with
 						// them switched off, still reports all three values.
 						innerProperties.setProperty("InvocationTotalCount", "0");
@@ -353,7 +349,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 					ObjectInstance oi = (ObjectInstance) iterator.next();
 					ObjectName oname = oi.getObjectName();
 
-					boolean ifMDBTest = false;
+					boolean isReported = false;
 
 					Properties p = new Properties();
 					try {
@@ -361,15 +357,14 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 						// read counts as absent.
 						Object ejbModule = getAttribute(oname, "EjbModule");
 						if (ejbModule != null)
-							ifMDBTest = true;
+							isReported = true;
 					} catch (Exception e) {
 					}
 
-					if (ifMDBTest == true) {
-						String name1 = oname.getKeyProperty("service");
-						String name2 = oname.getKeyProperty("jndiName");
-						String statsKey = new StringBuffer().append(name1)
-								.append("_").append(name2).toString();
+					if (isReported) {
+						String service = oname.getKeyProperty("service");
+						String jndiName = oname.getKeyProperty("jndiName");
+						String statsKey = service + "_" + jndiName;
 
                         // The attribute list is scanned only to learn whether the alternative
                         // count names exist on this bean.
@@ -444,7 +439,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 					ObjectInstance oi = (ObjectInstance) it.next();
 					ObjectName oname = oi.getObjectName();
 
-					boolean ifMDBTest = false;
+					boolean isReported = false;
 
 					Properties p = new Properties();
 					try {
@@ -452,15 +447,14 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 						// property.
 						String name = oname.getKeyProperty("name");
 						if (name != null && name.length() > 0)
-							ifMDBTest = true;
+							isReported = true;
 					} catch (Exception e) {
 					}
 
-					if (ifMDBTest == true) {
-						String name1 = oname.getKeyProperty("service");
-						String name2 = oname.getKeyProperty("name");
-						String statsKey = new StringBuffer().append(name1)
-								.append("_").append(name2).toString();
+					if (isReported) {
+						String service = oname.getKeyProperty("service");
+						String name = oname.getKeyProperty("name");
+						String statsKey = service + "_" + name;
 
                         MBeanAttributeInfo[] mMBeanAttributeInfoArr = mbs.getMBeanInfo(oname).getAttributes();
 						boolean isAvailCount = false;
@@ -538,16 +532,14 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			ObjectName oname = beans[i];
 			Properties p = new Properties();
 
-			String name1 = oname.getKeyProperty("J2EEServer");
-			String name2 = oname.getKeyProperty("j2eeType");
-			String name3 = oname.getKeyProperty("name");
-			String name4 = oname.getKeyProperty("EJBModule");
+			String j2eeServer = oname.getKeyProperty("J2EEServer");
+			String j2eeType = oname.getKeyProperty("j2eeType");
+			String name = oname.getKeyProperty("name");
+			String ejbModule = oname.getKeyProperty("EJBModule");
 
 			// The key is J2EEServer_EJBModule_j2eeType_name. Missing key properties appear as
 			// "null".
-			String statsKey = new StringBuffer().append(name1).append("_")
-					.append(name4).append("_").append(name2).append("_")
-					.append(name3).toString();
+			String statsKey = j2eeServer + "_" + ejbModule + "_" + j2eeType + "_" + name;
 
 			Stats stats = (Stats) getAttribute(oname, "Stats", true);
 			updateEJBStats(p, stats);
@@ -606,12 +598,12 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			return mbs.getAttribute(oname, attribute_name);
 		} catch (javax.management.AttributeNotFoundException e) {
 			// Retry with the first letter lower-cased
-			char[] fL = attribute_name.toCharArray();
+			char[] nameChars = attribute_name.toCharArray();
 			// Adding 32 turns an ASCII capital into its lower-case form, so "Stats" ('S' = 83) is
 			// retried as "stats" ('s' = 115). The name must start with an upper-case ASCII letter
 			// for the retry to mean anything, and an empty name throws here.
-			fL[0] = (char) ((byte) fL[0] + 32);
-			String firstLowerCase = String.valueOf(fL);
+			nameChars[0] = (char) ((byte) nameChars[0] + 32);
+			String firstLowerCase = String.valueOf(nameChars);
 
 			Object obj = mbs.getAttribute(oname, firstLowerCase);
 
@@ -655,18 +647,15 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 		}
 	}
 
-	public static ArrayList getTest(String ObjectName, String Method) {
+	public static ArrayList getTest(String service, String method) {
 		try {
-			StringBuffer query_name = new StringBuffer();
 			// For a service of "Queue" the query is "*:service=Queue,*".
-			query_name.append("*:service=").append(ObjectName).append(",*");
-			ObjectName objectName = new ObjectName(query_name.toString());
+			ObjectName objectName = new ObjectName("*:service=" + service + ",*");
 			Set s = mbs.queryMBeans(objectName, null);
 			ArrayList<String> data = new ArrayList<String>();
 			// The same marker line opens and closes the list, so a reader can find the results
 			// between the two markers.
-			data.add(new StringBuffer().append("METHOD").append("\t")
-					.append(":").append(Method).toString());
+			data.add("METHOD\t:" + method);
 
 			for (ObjectInstance oi : (Set<ObjectInstance>) s) {
 				ObjectName object = oi.getObjectName();
@@ -687,7 +676,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				for (int j = 0; j < mbopinfo.length; j++) {
 					// The operation name is matched ignoring case and invoked under the name it
 					// matched. It takes no arguments, and its result must be a String.
-					if (mbopinfo[j].getName().equalsIgnoreCase(Method)) {
+					if (mbopinfo[j].getName().equalsIgnoreCase(method)) {
 						String op = (String) mbs.invoke(object, mbopinfo[j].getName(), null,
 								null);
 						data.add(op);
@@ -695,8 +684,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 				}
 
 			}
-			data.add(new StringBuffer().append("METHOD").append("\t")
-					.append(":").append(Method).toString());
+			data.add("METHOD\t:" + method);
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
