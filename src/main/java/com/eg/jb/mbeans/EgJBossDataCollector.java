@@ -51,7 +51,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 	}
 
 	public void postRegister(Boolean registrationDone) {
-		if (!registrationDone.booleanValue());
 	}
 
 	public void preDeregister() throws Exception {
@@ -870,7 +869,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			throws InstanceNotFoundException, MBeanException,
 			ReflectionException {
 		Properties p = new Properties();
-		String indexKey = name_prop;
 		for (int j = 0; j < attrList.size(); j++) {
 			Attribute attr = (Attribute) attrList.get(j);
 			String attName = attr.getName();
@@ -883,7 +881,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 		}
 		// A pool without a "name" key property gives a null key, which Hashtable rejects. The
 		// exception reaches the caller's catch, and the method returns null.
-		props.put(indexKey, p);
+		props.put(name_prop, p);
 	}
 
 	/**
@@ -900,8 +898,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements
 			StringBuffer buf = new StringBuffer();
 
 			while ((i = text.indexOf(searchString)) > -1) {
-				buf.append(new StringBuffer().append(text.substring(0, i))
-						.append(replacementString).toString());
+				buf.append(text.substring(0, i)).append(replacementString);
 				// Scanning continues after the inserted match, so a replacement that contains the
 				// search string is not replaced again.
 				text = text.substring(i + searchString.length(), text.length());
